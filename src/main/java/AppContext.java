@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class AppMidlet extends MIDlet {
-    public static GameCanvas canvas;
-    public static Display display;
+public class AppContext extends MIDlet {
+    public static cGame s_oGame;
+    public static Display s_oDisplay;
     private static Thread thread;
-    public AppMidlet() {
-        canvas = new GameCanvas(this);
+    public AppContext() {
+        s_oGame = new cGame(this);
     }
 
     @Override
@@ -24,10 +24,10 @@ public class AppMidlet extends MIDlet {
         // The null check keeps a resumed MIDlet from starting a second game thread; startApp runs
         // again after every pause.
         if (thread == null) {
-            display = Display.getDisplay(this);
-            display.setCurrent(canvas);
-            // GameCanvas must implement Runnable; its run loop drives the game.
-            thread = new Thread(canvas);
+            s_oDisplay = Display.getDisplay(this);
+            s_oDisplay.setCurrent(s_oGame);
+            // cGame implements Runnable; its run loop drives the game.
+            thread = new Thread(s_oGame);
             thread.start();
         }
     }
