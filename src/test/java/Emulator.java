@@ -1,0 +1,312 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode, in this JVM: the emulator's own parts
+ * as its Headless class joins them, a display component with no window, the file record store
+ * (under target/home, see the pom), and a class loader of the emulator's own for each start, so
+ * every start gets the game's statics fresh. Keys go in through the emulator's display; tests wait
+ * on the game's own frame counter and read its state by reflection.
+ */
+public final class Emulator {
+    // Soft keys and the select key as MicroEmulator sends them, and the digits as characters.
+    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    // cGame's states, as its stateUpdate numbers them.
+    public static final int LOGO = 0, LANGUAGE = 1, TITLE = 2, MENU = 3, TEXT = 4, INTRO = 5, GAME = 6, PAUSE = 7,
+            CLEAR = 8, GAME_OVER = 9, STORY = 10, END = 11, EXIT = 12;
+
+    public final List<String> urls = new CopyOnWriteArrayList<>();
+    public final List<String> errors = new CopyOnWriteArrayList<>();
+    private final DisplayComponent screen = new NoUiDisplayComponent();
+    private Class<?> game;
+
+    /** Starts the game with the JAD's properties plus the given "Name: value" lines. */
+    public static Emulator start(String... properties) throws Exception {
+        Emulator emulator = new Emulator();
+        emulator.boot(properties);
+        return emulator;
+    }
+
+    /** Erases every saved record store, for a fresh player. */
+    public static void eraseSaves() {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    private void boot(String[] properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("src/main/jad/rhythmhop.jad").toPath()));
+        lines.replaceAll(line -> line.replace("${midlet.name}", "Rhythm Hop").replace("${project.version}", "1.0.0")
+                .replace("${midlet.vendor}", "Rhythm Hop team"));
+        lines.addAll(Arrays.asList(properties));
+        try (FileWriter out = new FileWriter(jad)) {
+            for (String line : lines) {
+                out.write(line + "\n");
+            }
+        }
+        Logger.removeAllAppenders();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                String message = event.getMessage() + (event.getThrowable() == null ? "" : " " + event.getThrowable());
+                if (message.contains("Exception") && !message.contains("MidiUnavailable") && !message.contains("line")) {
+                    errors.add(message);
+                }
+            }
+        });
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return screen; }
+
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+
+            public FontManager getDeviceFontManager() { return fontManager; }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                urls.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "208", "208",
+                "--appclasspath", new File("target/classes").getAbsolutePath(), "--propertiesjad", jad.getPath(),
+                "AppContext"));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (game == null || intField("gameFrame_l") < 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(20);
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (game == null && midlet != null && midlet.getClass().getName().equals("AppContext")) {
+                game = midlet.getClass().getClassLoader().loadClass("cGame");
+            }
+        }
+    }
+
+    /** Ends the MIDlet as the emulator does when its window closes. */
+    public void stop() {
+        try {
+            if (MIDletBridge.getMIDletAccess() != null) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
+        } catch (Exception e) {
+            // already ended by the game itself
+        }
+        MIDletBridge.getMIDletAccess();
+    }
+
+    // ------------------------------------------------------------------ game state
+
+    public Object get(String name) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public int intField(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    public void set(String name, Object value) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public byte option(int index) {
+        return ((byte[]) get("options"))[index];
+    }
+
+    public int state() {
+        return intField("currentState");
+    }
+
+    /** Calls one of the game's static methods, on the game's own frame so no frame runs beside it. */
+    public Object call(String name, Object... args) throws Exception {
+        for (Method method : game.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    // ------------------------------------------------------------------ time and keys
+
+    public void frames(int count) throws InterruptedException {
+        int target = intField("gameFrame_l") + count;
+        long end = System.currentTimeMillis() + 200L * count + 5000;
+        while (intField("gameFrame_l") < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's frames stopped in state " + state() + ": " + errors);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until the game reaches the state, failing after the given seconds. */
+    public void await(int state, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + state + "; errors " + errors);
+            }
+            Thread.sleep(10);
+        }
+        frames(1); // the state's enter runs within the frame that switches to it
+    }
+
+    /** Presses and releases a key as a player does, held for two frames. */
+    public void press(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    /** Presses the keys one after another, waiting for the menu ring to settle before each. */
+    public void menu(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            settle();
+            press(key);
+        }
+        settle();
+    }
+
+    /** Waits until the rotating menu accepts input again (it opens, turns or closes meanwhile). */
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        int steady = 0;
+        while (steady < 3) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the menu did not settle in state " + state());
+            }
+            boolean still = intField("menuAction") == 0 && intField("menuRadius") == 256
+                    && intField("menuY") == intField("menuTargetY") && intField("nextState") == state();
+            steady = still ? steady + 1 : 0;
+            frames(1);
+        }
+    }
+
+    /** Presses the key on the next beat frame, as a player who keeps the beat does. */
+    public void onBeat(int key) throws InterruptedException {
+        while (intField("beatTick") == 0 || intField("beatRemaining") != 0) {
+            frames(1);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** The menu item now selected: its label's text id. */
+    public int selectedLabel() {
+        byte[] menu = ((byte[][]) get("menus"))[intField("menuCurrent")];
+        int item = menu[1 + intField("menuSelection")];
+        return ((byte[]) get("menuItems"))[item * 4] & 0xff;
+    }
+
+    /** Turns the ring to the item with the given label text id and selects it. */
+    public void choose(int label) throws InterruptedException {
+        settle();
+        for (int k = 0; k < 8 && selectedLabel() != label; k++) {
+            menu(RIGHT);
+        }
+        if (selectedLabel() != label) {
+            throw new AssertionError("no item " + label + " in menu " + intField("menuCurrent"));
+        }
+        settle();
+        press(FIRE);
+        // the ring closes, then the item's action runs
+        while (intField("menuAction") != 0) {
+            frames(1);
+        }
+        frames(2);
+    }
+
+    // ------------------------------------------------------------------ screen and saves
+
+    public java.awt.image.BufferedImage screen() {
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage();
+    }
+
+    /** The saved record, as the game's store holds it now. */
+    public static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("FBnB", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** From a fresh save: English, sound off, title, then the main menu. */
+    public void toMainMenu() throws InterruptedException {
+        await(LANGUAGE, 20);
+        choose(2);
+        choose(51);
+        await(TITLE, 10);
+        press(FIRE);
+        await(MENU, 10);
+        settle();
+    }
+}
