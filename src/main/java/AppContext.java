@@ -16,7 +16,8 @@ public class AppContext extends MIDlet {
 
     @Override
     public final void pauseApp() {
-
+        // The host hides the game when it pauses the MIDlet; the canvas pauses play and shows its alert.
+        s_oGame.hideNotify();
     }
 
     @Override

@@ -248,9 +248,12 @@ public final class Emulator {
         }
     }
 
-    /** Presses the key on the next beat frame, as a player who keeps the beat does. */
+    /**
+     * Presses the key on the next beat, as a player who keeps the beat does: a frame ahead, since
+     * the emulator queues the key behind the frame it may have queued already.
+     */
     public void onBeat(int key) throws InterruptedException {
-        while (intField("beatTick") == 0 || intField("beatRemaining") != 0) {
+        while (intField("beatRemaining") != 1) {
             frames(1);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
@@ -308,5 +311,189 @@ public final class Emulator {
         press(FIRE);
         await(MENU, 10);
         settle();
+    }
+
+    // ------------------------------------------------------------------ a player who keeps the beat
+
+    /**
+     * Plays the level running now as a player who keeps the beat: on each beat it steps toward a
+     * column from which the top can still be reached, landing on grass or a log, never on a red
+     * block, and grabs an item straight ahead. Returns the number of items it reached for.
+     */
+    public int autopilot() throws InterruptedException {
+        int grabbed = 0;
+        while (state() == GAME) {
+            while (state() == GAME && intField("beatRemaining") != 1) {
+                frames(1);
+            }
+            if (state() != GAME || intField("stateFlag_b") == 0) {
+                frames(1);
+                continue;
+            }
+            int row = intField("playerTargetRow") - 1;
+            int column = intField("playerTargetColumn");
+            int key = 0;
+            if (row >= 0) {
+                boolean[][] reach = new boolean[row + 1][5];
+                for (int r = 0; r <= row; r++) {
+                    for (int c = 0; c < 5; c++) {
+                        boolean above = r == 0;
+                        for (int d = -1; d <= 1 && !above; d++) {
+                            above = c + d >= 0 && c + d < 5 && reach[r - 1][c + d];
+                        }
+                        reach[r][c] = above && safe(r, c, r != row);
+                    }
+                }
+                int best = -1;
+                for (int d : new int[]{0, -1, 1}) {
+                    int c = column + d;
+                    if (best < 0 && c >= 0 && c < 5 && reach[row][c]) {
+                        best = c;
+                    }
+                }
+                if (best < 0) {
+                    throw new AssertionError("no safe column on row " + row + " from column " + column);
+                }
+                key = best < column ? LEFT : best > column ? RIGHT : itemAt(row, column) ? FIRE : 0;
+                grabbed += key == FIRE ? 1 : 0;
+            }
+            if (key != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+                frames(2);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            }
+            frames(2);
+        }
+        return grabbed;
+    }
+
+    // Whether the player may land on column c of row r: grass, or water with a log there after this
+    // beat's moves, and no red block there now or after it moves. Far rows count a log's either place.
+    private boolean safe(int r, int c, boolean far) {
+        byte[] tiles = (byte[]) get("tileIndices");
+        int tile = tiles[2 * c + 1 + 2 * r * 11] & 0xff;
+        if (tile >= intField("tileHazardAir")) {
+            return false;
+        }
+        boolean dry = tile < intField("tileHazardLanded");
+        int[] objects = (int[]) get("objects");
+        byte[] types = (byte[]) get("objectTypes");
+        for (int k = 0; k < objects.length; k += 3) {
+            int object = objects[k];
+            int kind = types[((object >> 26) & 31) * 3 + 2] & 0xe0;
+            if (object < 0 || (object >> 16 & 0x3ff) != r || kind < 128) {
+                continue;
+            }
+            int now = object >> 13 & 7;
+            int next = (object >> 4 & 15) == 1 ? now + ((object & 15) == 0 ? 1 : -1) : now;
+            if (kind == 128 && (next == c || far && now == c)) {
+                dry = true;
+            } else if (kind == 160 && (now == c || next == c)) {
+                return false;
+            }
+        }
+        return dry;
+    }
+
+    private boolean itemAt(int r, int c) {
+        int[] objects = (int[]) get("objects");
+        byte[] types = (byte[]) get("objectTypes");
+        for (int k = 0; k < objects.length; k += 3) {
+            int object = objects[k];
+            int type = (object >> 26) & 31;
+            int kind = types[type * 3 + 2] & 0xe0;
+            if (object >= 0 && (object >> 16 & 0x3ff) == r && (object >> 13 & 7) == c
+                    && (kind >= 32 && kind <= 96 || type << 26 == intField("objectSwapFrom"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ saves and texts
+
+    /** Writes a save as the game's saveLoad reads it; call it during the logo, before the load. */
+    public static void seed(int language, int difficulty, int lives, int level, int score, int unlocked,
+            int... campaignHighScores) throws Exception {
+        byte[] data = new byte[106];
+        data[0] = (byte) (language << 3 | difficulty << 6 | difficulty << 1);
+        data[1] = (byte) (lives | level << 4);
+        data[2] = (byte) (score >> 24);
+        data[3] = (byte) (score >> 16);
+        data[4] = (byte) (score >> 8);
+        data[5] = (byte) score;
+        data[6] = (byte) unlocked;
+        for (int d = 0; d < campaignHighScores.length; d++) {
+            data[7 + 3 * d] = (byte) (campaignHighScores[d] >> 16);
+            data[8 + 3 * d] = (byte) (campaignHighScores[d] >> 8);
+            data[9 + 3 * d] = (byte) campaignHighScores[d];
+        }
+        RecordStore store = RecordStore.openRecordStore("FBnB", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /** A text in the game's glyph codes, as plain characters ('|' a line break, '#' a page break). */
+    public static String text(byte[] codes) {
+        StringBuilder out = new StringBuilder();
+        for (byte code : codes) {
+            out.append(glyph(code & 0xff));
+        }
+        return out.toString();
+    }
+
+    /** The text of a laid-out page set from stringWrap. */
+    public static String text(short[] layout) {
+        StringBuilder out = new StringBuilder();
+        for (int k = 3; k < layout.length; k += 2) {
+            out.append(layout[k] >= 0 ? glyph(layout[k] - 264) : layout[k] == -1 ? ' ' : layout[k] == -2 ? '|' : '#');
+        }
+        return out.substring(0, out.length() - 1); // the closing marker
+    }
+
+    private static char glyph(int code) {
+        return code < 10 ? (char) ('0' + code) : code < 36 ? (char) ('A' + code - 10) : code < 62
+                ? (char) ('a' + code - 36) : code == 113 ? '.' : code >= 254 ? ' ' : code == 253 ? '|' : '?';
+    }
+
+    public String string(int id) {
+        return text(((byte[][]) get("strings"))[id]);
+    }
+
+    // ------------------------------------------------------------------ level set-ups
+
+    /** Every tile becomes the given tile and every object is taken away, for rules that need a plain field. */
+    public void plainField(int tile) {
+        java.util.Arrays.fill((byte[]) get("tileIndices"), (byte) tile);
+        int[] objects = (int[]) get("objects");
+        for (int k = 0; k < objects.length; k += 3) {
+            objects[k] |= 0x80000000;
+        }
+    }
+
+    /** Waits for the countdown to end and play to start. */
+    public void awaitPlay() throws InterruptedException {
+        await(GAME, 15);
+        long end = System.currentTimeMillis() + 10000;
+        while (intField("stateFlag_b") == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("play did not start");
+            }
+            frames(1);
+        }
+    }
+
+    /** From the main menu: Play, New game, the difficulty (label 25..27), the story, then play. */
+    public void newGame(int difficultyLabel) throws InterruptedException {
+        choose(55);
+        choose(45);
+        choose(difficultyLabel);
+        await(STORY, 10);
+        press(SOFT_LEFT);
+        awaitPlay();
     }
 }

@@ -1,37 +1,25 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: the emulator starts the MIDlet; logo, language, sound, title, menu. */
-public class StartTest {
-    private Emulator game;
-
-    @Before
-    public void fresh() {
-        Emulator.eraseSaves();
-    }
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
+/** Job 1: logo, the language menu on a fresh save, sound on or off, title, main menu. */
+public class StartTest extends GameTest {
     @Test
     public void startsWithLogoThenLanguageSoundTitleAndMenu() throws Exception {
         game = Emulator.start();
         assertEquals(Emulator.LOGO, game.state());
         game.await(Emulator.LANGUAGE, 20);
-        assertEquals("first run opens the language menu", 11, game.intField("menuCurrent"));
+        assertEquals("a fresh save opens the language menu", 11, game.intField("menuCurrent"));
+        assertEquals(6, ((byte[][]) game.get("menus"))[11].length - 1);
         game.choose(3); // Deutsch
         assertEquals(1, game.option(2));
-        assertEquals(12, game.intField("menuCurrent"));
+        assertEquals("Spielen", game.string(55));
+        assertEquals("the sound menu follows", 12, game.intField("menuCurrent"));
         game.choose(52); // sound on
+        assertEquals(0, game.option(0));
         game.await(Emulator.TITLE, 10);
         game.press(Emulator.FIRE);
         game.await(Emulator.MENU, 10);
-        assertTrue(game.errors.toString(), game.errors.isEmpty());
+        assertEquals(0, game.intField("menuCurrent"));
     }
 }

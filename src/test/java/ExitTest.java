@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 12: Exit asks first, then saves and ends the MIDlet. */
+public class ExitTest extends GameTest {
+    @Test
+    public void exitAsksThenSavesAndEnds() throws Exception {
+        startAtMenu();
+        game.choose(47);
+        game.choose(41);
+        game.choose(38); // Italian
+        game.press(Emulator.SOFT_RIGHT);
+        game.settle();
+        game.choose(49); // Esci
+        assertEquals(1, game.intField("menuCurrent"));
+        game.choose(46);
+        assertEquals(0, game.intField("menuCurrent"));
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        game.choose(49);
+        game.choose(62);
+        assertEquals(Emulator.EXIT, game.state());
+        assertEquals("the language is saved", 4, Emulator.savedRecord()[0] >> 3 & 7);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+}
