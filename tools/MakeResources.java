@@ -384,7 +384,10 @@ public class MakeResources {
         // The safe path: the player's column on each row, starting in column 2 on row rows - 3.
         int[] path = new int[rows + 1];
         java.util.Arrays.fill(path, 2);
-        for (int k = rows - 4; k >= 0; k--) path[k] = Math.max(0, Math.min(4, path[k + 1] + random.nextInt(3) - 1));
+        for (int k = rows - 4; k >= 0; k--) {
+            int roll = random.nextInt(10);
+            path[k] = Math.max(0, Math.min(4, path[k + 1] + (roll < 2 ? -1 : roll < 4 ? 1 : 0)));
+        }
         boolean[] water = new boolean[rows];
         for (int k = rows - 6; k > 0; k--) water[k] = !water[k + 1] && random.nextInt(100) < 15 + 5 * n;
         byte[][] tiles = new byte[rows * 2][11];
@@ -445,10 +448,10 @@ public class MakeResources {
     // The objects of one difficulty, top row first.
     static List<Integer> objects(int n, int difficulty, int rows, int[] path, boolean[] water, java.util.Random random) {
         List<Integer> list = new ArrayList<>();
-        int itemChance = Math.max(12, 45 - 3 * n - 10 * difficulty);
+        int itemChance = Math.max(15, 70 - 5 * n - 15 * difficulty);
         int hazardChance = 10 + 3 * n + 8 * difficulty;
-        boolean starPlaced = false;
-        for (int k = 0; k < rows - 3; k++) {
+        int placed = 0;
+        for (int k = rows - 4; k >= 0; k--) {
             int p = path[k];
             if (water[k]) {
                 // Later levels and harder play get two platforms that swap columns every beat, so
@@ -462,11 +465,12 @@ public class MakeResources {
                 }
                 continue;
             }
-            // Items sit on the path where the player need not step sideways, so the action key is free.
-            if (p == path[k + 1] && k < rows - 5 && random.nextInt(100) < itemChance) {
+            // Items sit on the path where the player need not step sideways, so the action key is
+            // free; the first three are one of each kind, so every level can give its bonus.
+            if (p == path[k + 1] && k < rows - 5 && (placed < 4 && k > 2 || random.nextInt(100) < itemChance)) {
                 int roll = random.nextInt(10);
-                int type = !starPlaced && (roll == 0 || k < 6) ? STAR : roll < 3 ? GEM : roll < 5 ? BUD : COIN;
-                starPlaced |= type == STAR;
+                int type = placed < 4 ? new int[]{COIN, GEM, STAR, BUD}[placed] : roll < 3 ? GEM : roll < 5 ? BUD : COIN;
+                placed++;
                 list.add(object(type, k, p, 0, 0));
             }
             for (int c = 0; c < 5; c++) {
@@ -486,6 +490,7 @@ public class MakeResources {
             else if (roll < 18) list.add(object(BUTTERFLY, k, random.nextInt(4), 5, 0));
             else if (roll < 24) list.add(object(LEAF, k, random.nextInt(5), 2, 0));
         }
+        list.sort(java.util.Comparator.comparingInt(object -> object >> 16 & 0x3ff)); // top row first
         return list;
     }
 

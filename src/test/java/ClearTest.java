@@ -22,10 +22,7 @@ public class ClearTest extends GameTest {
         game.frames(20);
         int score = game.intField("score");
         game.press('*');
-        game.await(Emulator.CLEAR, 5);
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
+        game.awaitTally();
         byte[] results = (byte[]) game.get("levelResults");
         for (int slot = 0; slot < 3; slot++) {
             assertEquals("every item counted", results[slot + 3], results[slot + 9]);
@@ -62,10 +59,7 @@ public class ClearTest extends GameTest {
         game.awaitPlay();
         assertEquals(9, game.option(4));
         game.press('*');
-        game.await(Emulator.CLEAR, 5);
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
+        game.awaitTally();
         game.press(Emulator.SOFT_LEFT);
         game.await(Emulator.STORY, 10);
         assertEquals(4, game.option(5));

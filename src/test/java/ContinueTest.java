@@ -10,10 +10,7 @@ public class ContinueTest extends GameTest {
         game.newGame(27); // Hard
         game.set("lives", 5);
         game.press('*');
-        game.await(Emulator.CLEAR, 5);
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
+        game.awaitTally();
         int total = game.intField("totalScore");
         game.stop();
         game = Emulator.start();

@@ -38,11 +38,8 @@ public class DemoTest extends GameTest {
         assertEquals(0, game.option(4));
         assertEquals(0, game.option(3));
         game.press('*');
-        game.await(Emulator.CLEAR, 5);
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
-        assertNull("no progress saved", javax.microedition.rms.RecordStore.listRecordStores());
+        game.awaitTally();
+        assertNull("no progress saved", Emulator.savedRecord());
         game.press(Emulator.SOFT_LEFT);
         game.await(Emulator.STORY, 10);
         assertEquals("Demo over", Emulator.text((byte[]) game.get("textTitle")));

@@ -196,7 +196,7 @@ public final class Emulator {
     public void frames(int count) throws InterruptedException {
         int target = intField("gameFrame_l") + count;
         long end = System.currentTimeMillis() + 200L * count + 5000;
-        while (intField("gameFrame_l") < target) {
+        while (intField("gameFrame_l") < target && state() != EXIT) { // an ended game draws no frames
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game's frames stopped in state " + state() + ": " + errors);
             }
@@ -237,13 +237,16 @@ public final class Emulator {
     public void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         int steady = 0;
+        int rotation = intField("menuRotation");
         while (steady < 3) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the menu did not settle in state " + state());
             }
             boolean still = intField("menuAction") == 0 && intField("menuRadius") == 256
-                    && intField("menuY") == intField("menuTargetY") && intField("nextState") == state();
+                    && intField("menuY") == intField("menuTargetY") && intField("nextState") == state()
+                    && intField("menuRotation") == rotation;
             steady = still ? steady + 1 : 0;
+            rotation = intField("menuRotation");
             frames(1);
         }
     }
@@ -292,11 +295,11 @@ public final class Emulator {
         return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage();
     }
 
-    /** The saved record, as the game's store holds it now. */
+    /** The saved record, as the game's store holds it now, or null when nothing is saved. */
     public static byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("FBnB", false);
+        RecordStore store = RecordStore.openRecordStore("FBnB", true);
         try {
-            return store.getRecord(1);
+            return store.getNumRecords() == 0 ? null : store.getRecord(1);
         } finally {
             store.closeRecordStore();
         }
@@ -446,18 +449,19 @@ public final class Emulator {
         return out.toString();
     }
 
-    /** The text of a laid-out page set from stringWrap. */
+    /** The text of a laid-out page set from stringWrap; line ends read as spaces, page ends as '#'. */
     public static String text(short[] layout) {
         StringBuilder out = new StringBuilder();
         for (int k = 3; k < layout.length; k += 2) {
-            out.append(layout[k] >= 0 ? glyph(layout[k] - 264) : layout[k] == -1 ? ' ' : layout[k] == -2 ? '|' : '#');
+            out.append(layout[k] >= 0 ? glyph(layout[k] - 264) : layout[k] >= -2 ? ' ' : '#');
         }
         return out.substring(0, out.length() - 1); // the closing marker
     }
 
     private static char glyph(int code) {
         return code < 10 ? (char) ('0' + code) : code < 36 ? (char) ('A' + code - 10) : code < 62
-                ? (char) ('a' + code - 36) : code == 113 ? '.' : code >= 254 ? ' ' : code == 253 ? '|' : '?';
+                ? (char) ('a' + code - 36) : code < 75 ? ",!?:;-()\"+%&*".charAt(code - 62) : code == 113 ? '.'
+                : code >= 254 ? ' ' : code == 253 ? '|' : '?';
     }
 
     public String string(int id) {
@@ -473,6 +477,16 @@ public final class Emulator {
         for (int k = 0; k < objects.length; k += 3) {
             objects[k] |= 0x80000000;
         }
+    }
+
+    /** Waits on the level clear panel until everything is counted and it waits for the soft key. */
+    public void awaitTally() throws InterruptedException {
+        await(CLEAR, 5);
+        while (intField("stateCounter") != 2 || intField("score") != 0
+                || intField("panelHeight") != intField("panelMaxHeight")) {
+            frames(1);
+        }
+        frames(3);
     }
 
     /** Waits for the countdown to end and play to start. */

@@ -12,8 +12,7 @@ public class ExitTest extends GameTest {
         game.choose(47);
         game.choose(41);
         game.choose(38); // Italian
-        game.press(Emulator.SOFT_RIGHT);
-        game.settle();
+        game.menu(Emulator.SOFT_RIGHT);
         game.choose(49); // Esci
         assertEquals(1, game.intField("menuCurrent"));
         game.choose(46);

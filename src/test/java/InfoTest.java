@@ -13,7 +13,7 @@ public class InfoTest extends GameTest {
         game.await(Emulator.TEXT, 5);
         short[] pages = (short[]) game.get("textPages");
         assertTrue("help has pages", pages[0] >= 2);
-        assertTrue(Emulator.text(pages).startsWith("You hop one row forward on every beat."));
+        assertTrue(Emulator.text(pages), Emulator.text(pages).startsWith("You hop one row forward on every beat."));
         game.frames(30);
         game.press(Emulator.RIGHT);
         assertEquals(1, game.intField("stateCounter"));
@@ -24,6 +24,6 @@ public class InfoTest extends GameTest {
         game.choose(20);
         game.await(Emulator.TEXT, 5);
         String about = Emulator.text((short[]) game.get("textPages"));
-        assertTrue(about, about.startsWith("Rhythm Hop|Version 1.0.0 Build 77|Hop to the beat"));
+        assertTrue(about, about.startsWith("Rhythm Hop Version 1.0.0 Build 77 Hop to the beat"));
     }
 }

@@ -34,10 +34,7 @@ public class LevelSelectTest extends GameTest {
             objects[k] |= 0x80000000;
         }
         game.press('*');
-        game.await(Emulator.CLEAR, 5);
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
+        game.awaitTally();
         int total = game.intField("totalScore");
         assertEquals(true, total >= 5000);
         assertEquals("its own high score", total, game.call("highScoreGet", 1, 1));

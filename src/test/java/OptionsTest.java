@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -11,11 +10,11 @@ public class OptionsTest extends GameTest {
         startAtMenu();
         game.choose(47);
         assertEquals(2, game.intField("menuCurrent"));
-        assertNull("sound is off", game.get("soundPlayer"));
+        assertEquals("sound is off", -1, game.intField("soundPlayingId"));
         game.choose(50);
         assertEquals(0, game.option(0));
         assertEquals("the menu music starts", 'n', game.get("soundLoadedName"));
-        assertNotNull(game.get("soundPlayer"));
+        assertEquals(0, game.intField("soundPlayingId"));
         game.choose(50);
         assertEquals("the option cycles back", 1, game.option(0));
         assertNull("the music stops", game.get("soundPlayer"));
@@ -30,11 +29,9 @@ public class OptionsTest extends GameTest {
         assertEquals("selecting a language goes back to Options", 2, game.intField("menuCurrent"));
         assertEquals("Jugar", game.string(55));
         assertEquals("Opciones", game.string(47));
-        game.press(Emulator.SOFT_RIGHT);
-        game.settle();
+        game.menu(Emulator.SOFT_RIGHT);
         assertEquals(0, game.intField("menuCurrent"));
-        game.press(Emulator.SOFT_RIGHT);
-        game.settle();
+        game.menu(Emulator.SOFT_RIGHT);
         assertEquals("back does nothing at the root", 0, game.intField("menuCurrent"));
     }
 

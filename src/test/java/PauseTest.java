@@ -39,6 +39,7 @@ public class PauseTest extends GameTest {
         while (!(display.getCurrent() instanceof Alert) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        Thread.sleep(1000); // the emulator hides the canvas too, as the alert shows
         Alert alert = (Alert) display.getCurrent();
         assertEquals("Game Paused", alert.getString());
         display.commandAction((Command) game.get("m_oCommandOk"), alert);
@@ -60,8 +61,7 @@ public class PauseTest extends GameTest {
         assertEquals(8, game.intField("menuCurrent"));
         game.choose(49); // Exit
         assertEquals(1, game.intField("menuCurrent"));
-        game.press(Emulator.SOFT_RIGHT); // back
-        game.settle();
+        game.menu(Emulator.SOFT_RIGHT); // back
         assertEquals(8, game.intField("menuCurrent"));
         game.choose(44);
         game.choose(62); // Yes

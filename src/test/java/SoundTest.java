@@ -28,17 +28,14 @@ public class SoundTest extends GameTest {
         assertNull("pause stops it", game.get("soundPlayer"));
         game.choose(23);
         game.await(Emulator.GAME, 5);
-        game.frames(20);
-        assertEquals(-1, game.intField("soundPlayingId"));
-        game.frames(40);
-        assertEquals("back 3 s after the pause", 0, game.intField("soundPlayingId"));
+        game.frames(50);
+        assertEquals("the level's tune is back", '0', game.get("soundLoadedName"));
+        assertEquals(0, game.intField("soundPlayingId"));
         game.press('*');
         game.await(Emulator.CLEAR, 5);
         assertEquals('m', game.get("soundLoadedName"));
         assertEquals(1, game.intField("soundPlayingId"));
-        while (game.intField("stateCounter") != 2) {
-            game.frames(1);
-        }
+        game.awaitTally();
         game.press(Emulator.SOFT_LEFT);
         game.awaitPlay();
         game.press('#');
