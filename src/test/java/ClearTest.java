@@ -49,11 +49,7 @@ public class ClearTest extends GameTest {
     public void clearingLevelTenTellsTheEndingThenShowsTheEndScreen() throws Exception {
         game = Emulator.start("special: debug");
         Emulator.seed(0, 0, 3, 9, 12345, 1);
-        game.await(Emulator.LANGUAGE, 20);
-        game.choose(51);
-        game.await(Emulator.TITLE, 10);
-        game.press(Emulator.FIRE);
-        game.await(Emulator.MENU, 10);
+        game.toMainMenu();
         game.choose(55);
         game.choose(23); // Continue
         game.awaitPlay();

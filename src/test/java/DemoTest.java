@@ -52,12 +52,7 @@ public class DemoTest extends GameTest {
     @Test
     public void demoPauseMenuQuitsToTheDemoEndOrBuys() throws Exception {
         startAtMenu("ms-demoMode: 2", "ms-demoUrl: " + URL);
-        game.choose(19);
-        game.await(Emulator.STORY, 10);
-        game.press(Emulator.SOFT_LEFT);
-        game.awaitPlay();
-        game.press(Emulator.SOFT_RIGHT);
-        game.await(Emulator.PAUSE, 5);
+        pausedDemo();
         game.choose(44); // Main menu
         assertEquals(14, game.intField("menuCurrent"));
         game.choose(62);
@@ -67,12 +62,7 @@ public class DemoTest extends GameTest {
         game.press(Emulator.SOFT_RIGHT); // Main menu
         game.await(Emulator.MENU, 10);
         game.settle();
-        game.choose(19);
-        game.await(Emulator.STORY, 10);
-        game.press(Emulator.SOFT_LEFT);
-        game.awaitPlay();
-        game.press(Emulator.SOFT_RIGHT);
-        game.await(Emulator.PAUSE, 5);
+        pausedDemo();
         game.choose(18); // Buy
         assertEquals(15, game.intField("menuCurrent"));
         game.choose(62);
@@ -82,5 +72,14 @@ public class DemoTest extends GameTest {
         game.press(Emulator.SOFT_LEFT);
         game.await(Emulator.EXIT, 10);
         assertEquals(Arrays.asList(URL), game.urls);
+    }
+
+    private void pausedDemo() throws Exception {
+        game.choose(19);
+        game.await(Emulator.STORY, 10);
+        game.press(Emulator.SOFT_LEFT);
+        game.awaitPlay();
+        game.press(Emulator.SOFT_RIGHT);
+        game.await(Emulator.PAUSE, 5);
     }
 }

@@ -305,10 +305,12 @@ public final class Emulator {
         }
     }
 
-    /** From a fresh save: English, sound off, title, then the main menu. */
+    /** From the first menus (English on a fresh save), sound off, title, then the main menu. */
     public void toMainMenu() throws InterruptedException {
         await(LANGUAGE, 20);
-        choose(2);
+        if (intField("menuCurrent") == 11) {
+            choose(2);
+        }
         choose(51);
         await(TITLE, 10);
         press(FIRE);

@@ -9,11 +9,7 @@ public class HighScoresTest extends GameTest {
     public void highScoresShowTheSavedCampaignTotals() throws Exception {
         game = Emulator.start();
         Emulator.seed(0, 0, 0, 15, 0, 1, 1200, 34000, 560000);
-        game.await(Emulator.LANGUAGE, 20);
-        game.choose(51);
-        game.await(Emulator.TITLE, 10);
-        game.press(Emulator.FIRE);
-        game.await(Emulator.MENU, 10);
+        game.toMainMenu();
         game.choose(55);
         game.choose(32);
         game.await(Emulator.TEXT, 5);

@@ -9,11 +9,7 @@ public class LevelSelectTest extends GameTest {
     public void startPlaysTheChosenLevelAndRecordsItsOwnHighScore() throws Exception {
         game = Emulator.start("special: debug");
         Emulator.seed(0, 0, 0, 15, 0, 2);
-        game.await(Emulator.LANGUAGE, 20);
-        game.choose(51);
-        game.await(Emulator.TITLE, 10);
-        game.press(Emulator.FIRE);
-        game.await(Emulator.MENU, 10);
+        game.toMainMenu();
         game.choose(30);
         assertEquals(10, game.intField("menuCurrent"));
         game.choose(53); // Level: 1 -> 2

@@ -39,11 +39,7 @@ public class OptionsTest extends GameTest {
     public void resetErasesProgressUnlockedLevelsAndHighScores() throws Exception {
         game = Emulator.start();
         Emulator.seed(0, 1, 3, 4, 50000, 5, 9000, 8000, 7000);
-        game.await(Emulator.LANGUAGE, 20);
-        game.choose(51);
-        game.await(Emulator.TITLE, 10);
-        game.press(Emulator.FIRE);
-        game.await(Emulator.MENU, 10);
+        game.toMainMenu();
         game.choose(47);
         game.choose(29);
         assertEquals(3, game.intField("menuCurrent"));
