@@ -122,7 +122,7 @@ public class MakeResources {
     /** A flat rectangle with an optional darker border and an optional centred label. */
     static Painter flat(int rgb, int border, String label) {
         return (g, w, h) -> {
-            g.setColor(new Color(rgb, (rgb >>> 24) != 0));
+            g.setColor(new Color(rgb));
             g.fillRect(0, 0, w, h);
             if (border >= 0) {
                 g.setColor(new Color(border));

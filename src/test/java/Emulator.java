@@ -73,9 +73,8 @@ public final class Emulator {
     private void boot(String[] properties) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
-        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("src/main/jad/rhythmhop.jad").toPath()));
-        lines.replaceAll(line -> line.replace("${midlet.name}", "Rhythm Hop").replace("${project.version}", "1.0.0")
-                .replace("${midlet.vendor}", "Rhythm Hop team"));
+        // the JAD that the build wrote, with the pom's values filled in
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("target/rhythmhop.jad").toPath()));
         lines.addAll(Arrays.asList(properties));
         try (FileWriter out = new FileWriter(jad)) {
             for (String line : lines) {
@@ -142,7 +141,6 @@ public final class Emulator {
         } catch (Exception e) {
             // already ended by the game itself
         }
-        MIDletBridge.getMIDletAccess();
     }
 
     // ------------------------------------------------------------------ game state
@@ -218,10 +216,22 @@ public final class Emulator {
 
     /** Presses and releases a key as a player does, held for two frames. */
     public void press(int key) throws InterruptedException {
+        hold(key);
+        frames(1);
+    }
+
+    private void hold(int key) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         frames(2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        frames(1);
+    }
+
+    /** Presses the key so that the game reads it on the frame this many frames after the beat. */
+    public void pressAt(int elapsed, int key) throws InterruptedException {
+        while (intField("beatElapsed") != elapsed - 1) {
+            Thread.sleep(2);
+        }
+        press(key);
     }
 
     /** Presses the keys one after another, waiting for the menu ring to settle before each. */
@@ -259,9 +269,7 @@ public final class Emulator {
         while (intField("beatRemaining") != 1) {
             frames(1);
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        frames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        hold(key);
     }
 
     /** The menu item now selected: its label's text id. */
@@ -363,9 +371,7 @@ public final class Emulator {
                 grabbed += key == FIRE ? 1 : 0;
             }
             if (key != 0) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-                frames(2);
-                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+                hold(key);
             }
             frames(2);
         }

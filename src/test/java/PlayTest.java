@@ -34,12 +34,12 @@ public class PlayTest extends GameTest {
         int hops = row - game.intField("playerTargetRow");
         assertTrue("one row a beat, " + hops + " in three beats", hops >= 2 && hops <= 4);
         // Easy's window stays open 3 frames after the beat: a press there counts, one 2 frames later does not.
-        pressAt(2, Emulator.FIRE);
+        game.pressAt(2, Emulator.FIRE);
         assertEquals(1, game.intField("inputOnBeat_b"));
         game.frames(16);
         long vibrated = ((Long) game.get("lastVibrateTime"));
         int column = game.intField("playerTargetColumn");
-        pressAt(4, Emulator.LEFT);
+        game.pressAt(4, Emulator.LEFT);
         assertEquals("late press is off the beat", 0, game.intField("inputOnBeat_b"));
         assertEquals(0, game.intField("beatCombo"));
         assertEquals(column, game.intField("playerTargetColumn"));
@@ -69,7 +69,7 @@ public class PlayTest extends GameTest {
         int score = game.intField("score");
         game.frames(32);
         assertEquals("each hop scores 20", 40, game.intField("score") - score);
-        pressAt(8, Emulator.FIRE);
+        game.pressAt(8, Emulator.FIRE);
         assertEquals(0, game.intField("comboBonus_b"));
     }
 
@@ -82,17 +82,16 @@ public class PlayTest extends GameTest {
         game.set("comboBonus_b", false);
         game.set("energy", 2);
         int score = game.intField("score");
-        assertEquals(1, grab(32));
+        assertEquals(1, grab(32, true));
         assertEquals(score + 100, game.intField("score"));
         assertEquals(2, game.intField("energy"));
-        grab(64);
+        grab(64, true);
         assertEquals(score + 600, game.intField("score"));
         assertEquals("a gem gives one energy", 3, game.intField("energy"));
-        grab(96);
+        grab(96, true);
         assertEquals(score + 3100, game.intField("score"));
         assertEquals("a star fills the energy", 6, game.intField("energy"));
-        game.set("playerAction_b", false);
-        assertEquals("items need the action key", 0, grab(32));
+        assertEquals("items need the action key", 0, grab(32, false));
 
         game.set("score", 19990);
         game.set("nextLifeScore", 20000);
@@ -110,7 +109,7 @@ public class PlayTest extends GameTest {
     }
 
     // Puts one item of the kind right ahead of the player, mid-hop with the action key, and collides.
-    private int grab(int kind) throws Exception {
+    private int grab(int kind, boolean action) throws Exception {
         byte[] types = (byte[]) game.get("objectTypes");
         int type = 0;
         while ((types[type * 3 + 2] & 0xe0) != kind) {
@@ -124,17 +123,7 @@ public class PlayTest extends GameTest {
         game.set("objectsEnd", 3);
         game.set("playerX", x);
         game.set("playerY", y + 27 * 256);
-        if (kind != 32 || game.intField("score") < 3000) {
-            game.set("playerAction_b", true);
-        }
+        game.set("playerAction_b", action);
         return (Integer) game.call("playerCollide");
-    }
-
-    // Presses the key so that the game reads it on the frame this many frames after the beat.
-    private void pressAt(int elapsed, int key) throws Exception {
-        while (game.intField("beatElapsed") != elapsed - 1) {
-            Thread.sleep(2);
-        }
-        game.press(key);
     }
 }

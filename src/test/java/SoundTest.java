@@ -59,10 +59,7 @@ public class SoundTest extends GameTest {
         game.choose(23);
         game.awaitPlay();
         long vibrated = (Long) game.get("lastVibrateTime");
-        while (game.intField("beatElapsed") != 7) {
-            Thread.sleep(2);
-        }
-        game.press(Emulator.FIRE);
+        game.pressAt(8, Emulator.FIRE);
         assertEquals(0, game.intField("inputOnBeat_b"));
         assertEquals("no vibration when it is off", vibrated, game.get("lastVibrateTime"));
     }
