@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -47,6 +48,9 @@ public final class Emulator {
     public final List<String> errors = new CopyOnWriteArrayList<>();
     private final DisplayComponent screen = new NoUiDisplayComponent();
     private Class<?> game;
+    // The game's own MIDlet, and the thread of its display that runs its frames.
+    private MIDletAccess access;
+    private volatile Thread frameThread;
 
     /** Starts the game with the JAD's properties plus the given "Name: value" lines. */
     public static Emulator start(String... properties) throws Exception {
@@ -128,18 +132,30 @@ public final class Emulator {
             Object midlet = MIDletBridge.getCurrentMIDlet();
             if (game == null && midlet != null && midlet.getClass().getName().equals("AppContext")) {
                 game = midlet.getClass().getClassLoader().loadClass("cGame");
+                access = MIDletBridge.getMIDletAccess();
             }
+        }
+        access.getDisplayAccess().getDisplay().callSerially(() -> frameThread = Thread.currentThread());
+        while (frameThread == null) {
+            Thread.sleep(5);
         }
     }
 
-    /** Ends the MIDlet as the emulator does when its window closes. */
-    public void stop() {
+    /**
+     * Ends the MIDlet as the emulator ends a destroyed one, through its own MIDlet access (once the
+     * game has exited, the bridge's current MIDlet is the emulator's launcher), so that its display
+     * takes no more events. Then waits for the frame in flight to end: its save, or its exit that
+     * starts the launcher, would otherwise land in the next test.
+     */
+    public void stop() throws InterruptedException {
         try {
-            if (MIDletBridge.getMIDletAccess() != null) {
-                MIDletBridge.getMIDletAccess().destroyApp(true);
-            }
+            access.destroyApp(true);
         } catch (Exception e) {
             // already ended by the game itself
+        }
+        frameThread.join(10000);
+        if (frameThread.isAlive()) {
+            throw new AssertionError("the game's frames did not stop");
         }
     }
 

@@ -21,11 +21,12 @@ public class ExitTest extends GameTest {
         game.choose(49);
         game.choose(62);
         assertEquals(Emulator.EXIT, game.state());
-        assertEquals("the language is saved", 4, Emulator.savedRecord()[0] >> 3 & 7);
+        // The exit saves, then ends the MIDlet, in the frame that enters the state.
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() != midlet);
+        assertEquals("the language is saved", 4, Emulator.savedRecord()[0] >> 3 & 7);
     }
 }

@@ -13,10 +13,12 @@ public abstract class GameTest {
     }
 
     @After
-    public void stopGame() {
+    public void stopGame() throws InterruptedException {
         if (game != null) {
-            assertEquals("exceptions in the emulator's output", "[]", game.errors.toString());
+            // The game ends before the check, so that a failed check leaves nothing running.
+            String errors = game.errors.toString();
             game.stop();
+            assertEquals("exceptions in the emulator's output", "[]", errors);
         }
     }
 
