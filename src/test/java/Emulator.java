@@ -151,7 +151,8 @@ public final class Emulator {
         try {
             access.destroyApp(true);
         } catch (Exception e) {
-            // already ended by the game itself
+            // The MIDlet API lets destroyApp refuse; AppContext never does, and a game that ended
+            // itself is already destroyed, which the access skips. The join below still checks.
         }
         frameThread.join(10000);
         if (frameThread.isAlive()) {
