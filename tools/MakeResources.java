@@ -466,7 +466,8 @@ public class MakeResources {
                 continue;
             }
             // Items sit on the path where the player need not step sideways, so the action key is
-            // free; the first three are one of each kind, so every level can give its bonus.
+            // free; the first four are one of each kind (coin, gem, star, bud), so every level can
+            // give its bonus.
             if (p == path[k + 1] && k < rows - 5 && (placed < 4 && k > 2 || random.nextInt(100) < itemChance)) {
                 int roll = random.nextInt(10);
                 int type = placed < 4 ? new int[]{COIN, GEM, STAR, BUD}[placed] : roll < 3 ? GEM : roll < 5 ? BUD : COIN;
