@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -239,8 +241,26 @@ public final class Emulator {
 
     private void hold(int key) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        taken();
         frames(2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        taken();
+    }
+
+    /**
+     * Waits until the game has taken the key event just sent. The display queues it behind a frame
+     * it may have queued already, so frames counted from before then can all still see the key as
+     * it was, and a release and the next press would reach the game between the same two frames.
+     */
+    private void taken() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        access.getDisplayAccess().getDisplay().callSerially(done::countDown);
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.await(5, TimeUnit.MILLISECONDS) && state() != EXIT) { // an ended game takes no events
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game took no key in state " + state() + ": " + errors);
+            }
+        }
     }
 
     /** Presses the key so that the game reads it on the frame this many frames after the beat. */
