@@ -138,9 +138,7 @@ public final class Emulator {
             }
         }
         access.getDisplayAccess().getDisplay().callSerially(() -> frameThread = Thread.currentThread());
-        while (frameThread == null) {
-            Thread.sleep(5);
-        }
+        taken();
     }
 
     /**
@@ -240,17 +238,18 @@ public final class Emulator {
     }
 
     private void hold(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        access.getDisplayAccess().keyPressed(key);
         taken();
         frames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        access.getDisplayAccess().keyReleased(key);
         taken();
     }
 
     /**
-     * Waits until the game has taken the key event just sent. The display queues it behind a frame
-     * it may have queued already, so frames counted from before then can all still see the key as
-     * it was, and a release and the next press would reach the game between the same two frames.
+     * Waits until the game's display has handed on every event queued so far, such as a key just
+     * sent. The display queues a key behind a frame it may have queued already, so frames counted
+     * from before then can all still see the key as it was, and a release and the next press would
+     * reach the game between the same two frames.
      */
     private void taken() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -258,7 +257,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + 5000;
         while (!done.await(5, TimeUnit.MILLISECONDS) && state() != EXIT) { // an ended game takes no events
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game took no key in state " + state() + ": " + errors);
+                throw new AssertionError("the game's display stopped in state " + state() + ": " + errors);
             }
         }
     }
