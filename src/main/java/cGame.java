@@ -586,16 +586,26 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final void rmsDataSave(byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("FBnB", true);
+            store = RecordStore.openRecordStore("FBnB", true);
             if (store.getNumRecords() != 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             System.err.println("Exception in cGame.sRMSDataSave: " + e);
+        } finally {
+            // Closed after a failed write too (storage full): a store left open cannot be deleted
+            // by rmsDataErase.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+                System.err.println("Exception in cGame.sRMSDataSave: " + e);
+            }
         }
     }
 
