@@ -31,13 +31,13 @@ public final class cGame extends Canvas implements Runnable {
     private static String demoUrl;
     private static String partnerUrl; // up-sell URL
     private static long lastVibrateTime;
-    private static int gameFrame_l;
-    private static long gameStartTime; // time of the last frame, used for frame pacing
-    private static Image m_imgOffscreenBonusInfos; // offscreen bitmap
+    private static int gameFrame;
+    private static long lastFrameTime; // time of the last frame, used for frame pacing
+    private static Image m_imgOffscreen; // offscreen bitmap
     private static Graphics m_oOffscreenGC;
     public static Alert m_oAlertPause;
     public static Command m_oCommandOk;
-    public static boolean bJustPaused_b = false;
+    public static boolean skipPauseAlert_b = false;
     private static boolean special; // debug mode from the "special" app property
 
     // ----- Input -----
@@ -63,7 +63,7 @@ public final class cGame extends Canvas implements Runnable {
     private static int fadeStep;
 
     // ----- Beat timing -----
-    private static final int[] m_iModelGravityOffset; // beat tolerance per difficulty
+    private static final int[] beatTolerance; // beat tolerance per difficulty
     private static int beatRate;
     private static int beatPeriod;
     private static int beatElapsed;
@@ -159,7 +159,7 @@ public final class cGame extends Canvas implements Runnable {
     private static int objectsEnd;
 
     // ----- Player -----
-    private static final int[] m_aiMaxTransitionsAllowed; // starting lives per difficulty
+    private static final int[] startingLives; // starting lives per difficulty
     private static int beatCombo;
     private static boolean comboBonus_b;
     private static int lastInputFrame;
@@ -221,7 +221,7 @@ public final class cGame extends Canvas implements Runnable {
         spriteImages = new Image[9];
         spriteFrames = new short[9][];
         // These are the open beat-window frames per difficulty; see setFrameRate.
-        m_iModelGravityOffset = new int[]{8, 6, 4};
+        beatTolerance = new int[]{8, 6, 4};
         previousState = -1;
         currentState = -1;
         nextState = -1;
@@ -249,7 +249,7 @@ public final class cGame extends Canvas implements Runnable {
         HINT_X = (screenWidth - 168) / 2;
         HINT_Y = HINT_X;
         // Starting lives are 4, 2 and 0 per difficulty.
-        m_aiMaxTransitionsAllowed = new int[]{4, 2, 0};
+        startingLives = new int[]{4, 2, 0};
         // With width 176 these are 145, 165 and 171.
         HUD_LIVES_ICON_X = screenWidth - 5 - 12 - 5 - 9;
         HUD_LIVES_TEXT_X = screenWidth - 5 - 6;
@@ -378,7 +378,7 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     // Maps a key code to its bit in the input mask.
-    private static int keysOfMask(int key) {
+    private static int maskOfKey(int key) {
         // Each code gets its own bit. Digits, '#' and '*' arrive as their character codes. Unknown
         // codes give 0 and never set a bit.
         switch (key) {
@@ -432,11 +432,11 @@ public final class cGame extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         // The bits stay set in inputState until release and are sampled once per frame by
         // inputUpdate.
-        inputState |= keysOfMask(key);
+        inputState |= maskOfKey(key);
     }
 
     public final void keyReleased(int key) {
-        inputState &= ~keysOfMask(key);
+        inputState &= ~maskOfKey(key);
     }
 
     private static final int max(int a, int b) {
@@ -1201,7 +1201,7 @@ public final class cGame extends Canvas implements Runnable {
         beatRemaining = beatPeriod - 1;
         beatTick = 1;
         beatWindowOpen_b = true;
-        int tolerance = m_iModelGravityOffset[options[3]];
+        int tolerance = beatTolerance[options[3]];
         beatAfterWindow = tolerance - 1 >> 1;
         beatBeforeWindow = (tolerance >> 1) - 1;
     }
@@ -1477,8 +1477,8 @@ public final class cGame extends Canvas implements Runnable {
     private static final void menuBackgroundDraw() {
         // x swings over 0..256 with the sine, then is taken mod 208. y moves 1 px per frame,
         // wrapping at 224. The four blits cover the wrap seams.
-        int x = (256 + sine(gameFrame_l) >> 1) % 208;
-        int y = gameFrame_l % OFFSCREEN_HEIGHT;
+        int x = (256 + sine(gameFrame) >> 1) % 208;
+        int y = gameFrame % OFFSCREEN_HEIGHT;
         int shift = -1;
         if (screenWidth - x + 1 > 208) {
             shift = 0;
@@ -1489,14 +1489,14 @@ public final class cGame extends Canvas implements Runnable {
         int srcY = OFFSCREEN_HEIGHT - y;
         if (bottomHeight >= 0) {
             if (leftWidth >= 0) {
-                graphics.drawRegion(m_imgOffscreenBonusInfos, 0, 0, leftWidth, bottomHeight, 0, x + shift, y, 20);
+                graphics.drawRegion(m_imgOffscreen, 0, 0, leftWidth, bottomHeight, 0, x + shift, y, 20);
             }
-            graphics.drawRegion(m_imgOffscreenBonusInfos, srcX, 0, x, bottomHeight, 0, x + shift, y, 24);
+            graphics.drawRegion(m_imgOffscreen, srcX, 0, x, bottomHeight, 0, x + shift, y, 24);
         }
         if (leftWidth >= 0) {
-            graphics.drawRegion(m_imgOffscreenBonusInfos, 0, srcY, leftWidth, y, 0, x + shift, y, 36);
+            graphics.drawRegion(m_imgOffscreen, 0, srcY, leftWidth, y, 0, x + shift, y, 36);
         }
-        graphics.drawRegion(m_imgOffscreenBonusInfos, srcX, srcY, x, y, 0, x + shift, y, 40);
+        graphics.drawRegion(m_imgOffscreen, srcX, srcY, x, y, 0, x + shift, y, 40);
     }
 
     private static final void menuForegroundDraw() {
@@ -2167,12 +2167,12 @@ public final class cGame extends Canvas implements Runnable {
         // A press counts only when enough frames have passed since the last one. For example,
         // period 16 with tolerance 8 needs 8 frames. Without a press, inputOnBeat_b turns true
         // once paced and stays until the next press.
-        boolean paced = gameFrame_l - lastInputFrame >= beatPeriod - m_iModelGravityOffset[options[3]];
+        boolean paced = gameFrame - lastInputFrame >= beatPeriod - beatTolerance[options[3]];
         if ((inputPressed & 0x1ffe1c) == 0) {
             inputOnBeat_b |= paced;
             return;
         }
-        lastInputFrame = gameFrame_l;
+        lastInputFrame = gameFrame;
         inputOnBeat_b = paced & beatWindowOpen_b;
         if (!inputOnBeat_b) {
             beatCombo = 0;
@@ -2299,9 +2299,9 @@ public final class cGame extends Canvas implements Runnable {
             offset += 224;
         }
         if (offset <= 208) {
-            graphics.drawRegion(m_imgOffscreenBonusInfos, 0, 0, screenWidth, 208 - offset + 1, 0, 0, offset - 1, 20);
+            graphics.drawRegion(m_imgOffscreen, 0, 0, screenWidth, 208 - offset + 1, 0, 0, offset - 1, 20);
         }
-        graphics.drawRegion(m_imgOffscreenBonusInfos, 0, 224 - offset, screenWidth, offset, 0, 0, offset - 1, 36);
+        graphics.drawRegion(m_imgOffscreen, 0, 224 - offset, screenWidth, offset, 0, 0, offset - 1, 36);
     }
 
     private static final void backgroundRelease() {
@@ -2390,7 +2390,7 @@ public final class cGame extends Canvas implements Runnable {
         int cycle = (flags & 1) != 0 && frames > 2 ? frames - 1 << 1 : frames;
         int frame;
         if ((flags & 4) == 0) {
-            frame = gameFrame_l / speed % cycle;
+            frame = gameFrame / speed % cycle;
         } else if ((frame = beatElapsed / speed) >= cycle) {
             frame = 0;
         }
@@ -2621,7 +2621,7 @@ public final class cGame extends Canvas implements Runnable {
             offsetY = 0;
         } else if (currentState != 7) {
             frame = 0;
-            offsetY = -(gameFrame_l & 1) << 1;
+            offsetY = -(gameFrame & 1) << 1;
         } else {
             frame = 0;
             offsetY = 0;
@@ -2649,7 +2649,7 @@ public final class cGame extends Canvas implements Runnable {
         // Once 5 on-beat presses are chained and more than half a beat passes after the last, the
         // bonus is switched on here. hudDraw must therefore run every game frame for it to arm.
         // The bonus doubles points in scoreAdd.
-        if (!comboBonus_b && (beatCombo < 5 || gameFrame_l - lastInputFrame <= beatPeriod >> 1)) {
+        if (!comboBonus_b && (beatCombo < 5 || gameFrame - lastInputFrame <= beatPeriod >> 1)) {
             int x = (screenWidth - 56) / 2;
             for (int dot = 0; dot < 5; dot++) {
                 int base;
@@ -2665,7 +2665,7 @@ public final class cGame extends Canvas implements Runnable {
             comboBonus_b = true;
             int x = screenWidth / 2;
             if (currentState != 7) {
-                x += gameFrame_l & 1;
+                x += gameFrame & 1;
             }
             spriteDraw(4, 12 + beatTick, x, 195);
         }
@@ -2783,8 +2783,8 @@ public final class cGame extends Canvas implements Runnable {
     private static final void stateLanguageEnter() {
         saveLoad();
         // The same buffer holds the menu background and the level background.
-        m_imgOffscreenBonusInfos = Image.createImage(208, 224);
-        m_oOffscreenGC = m_imgOffscreenBonusInfos.getGraphics();
+        m_imgOffscreen = Image.createImage(208, 224);
+        m_oOffscreenGC = m_imgOffscreen.getGraphics();
         fadeInitialize();
         menuBackgroundInitialize();
         menuInitialize();
@@ -2913,7 +2913,7 @@ public final class cGame extends Canvas implements Runnable {
                     soundRelease(0);
                     try {
                         // This flag keeps hideNotify from showing the pause alert.
-                        bJustPaused_b = true;
+                        skipPauseAlert_b = true;
                         midlet.platformRequest(demoUrl);
                     } catch (Throwable e) {
                         System.err.println("Exception in cGame.sStateMenuTextEnter: " + e);
@@ -3046,7 +3046,7 @@ public final class cGame extends Canvas implements Runnable {
             case 0:
                 // A new game stores level 15 so no continue remains.
                 options[4] = 0;
-                lives = m_aiMaxTransitionsAllowed[options[3]];
+                lives = startingLives[options[3]];
                 totalScore = 0;
                 savedLevel = 15;
                 saveStore();
@@ -3062,13 +3062,13 @@ public final class cGame extends Canvas implements Runnable {
                 textTitle = stringConcat(textTitle, 87, (byte) -1);
                 break;
             case 5:
-                lives = m_aiMaxTransitionsAllowed[options[3]];
+                lives = startingLives[options[3]];
                 totalScore = 0;
                 break;
             case 6:
                 options[4] = 0;
                 options[3] = 0;
-                lives = m_aiMaxTransitionsAllowed[0];
+                lives = startingLives[0];
                 totalScore = 0;
                 break;
             default:
@@ -3626,7 +3626,7 @@ public final class cGame extends Canvas implements Runnable {
 
     private static final void stateExitEnter() {
         saveStore();
-        m_imgOffscreenBonusInfos = null;
+        m_imgOffscreen = null;
         m_oOffscreenGC = null;
         menuRelease();
         fadeRelease();
@@ -3659,7 +3659,7 @@ public final class cGame extends Canvas implements Runnable {
             soundPlay(0, -1);
         }
         graphics = g;
-        gameFrame_l++;
+        gameFrame++;
         beatUpdate();
         stateUpdate();
         // This queues run() after this paint; its repaint() drives the next frame.
@@ -3694,7 +3694,7 @@ public final class cGame extends Canvas implements Runnable {
         } else if (currentState == 5) {
             stateFlag_b = false;
         }
-        if (!bJustPaused_b) {
+        if (!skipPauseAlert_b) {
             AppContext.s_oDisplay.setCurrent(getPauseAlert());
         }
     }
@@ -3703,10 +3703,10 @@ public final class cGame extends Canvas implements Runnable {
         repaint();
         // Each frame waits until 62 ms after the previous one, at most about 16 frames per second,
         // so a 16-frame beat is about 1 s.
-        long frameEnd = gameStartTime + 62L;
+        long frameEnd = lastFrameTime + 62L;
         do {
             Thread.yield();
-            gameStartTime = System.currentTimeMillis();
-        } while (gameStartTime < frameEnd);
+            lastFrameTime = System.currentTimeMillis();
+        } while (lastFrameTime < frameEnd);
     }
 }

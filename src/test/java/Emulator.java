@@ -126,7 +126,7 @@ public final class Emulator {
                 J2SEDevice.class);
         common.initMIDlet(true);
         long end = System.currentTimeMillis() + 20000;
-        while (game == null || intField("gameFrame_l") < 2) {
+        while (game == null || intField("gameFrame") < 2) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
             }
@@ -209,9 +209,9 @@ public final class Emulator {
     // ------------------------------------------------------------------ time and keys
 
     public void frames(int count) throws InterruptedException {
-        int target = intField("gameFrame_l") + count;
+        int target = intField("gameFrame") + count;
         long end = System.currentTimeMillis() + 200L * count + 5000;
-        while (intField("gameFrame_l") < target && state() != EXIT) { // an ended game draws no frames
+        while (intField("gameFrame") < target && state() != EXIT) { // an ended game draws no frames
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game's frames stopped in state " + state() + ": " + errors);
             }
