@@ -189,7 +189,6 @@ public final class cGame extends Canvas implements Runnable {
     private static long levelIntroEndTime;
     public static boolean musicRestartPending;
     private static long musicRestartTime;
-    private static long currentTime;
     private static int pausedBeat;
     // 0..2 object type, 3..5 total, 6..8 collected, 9..11 counted
     private static final byte[] levelResults;
@@ -198,7 +197,6 @@ public final class cGame extends Canvas implements Runnable {
     private static Image endingImage;
 
     static {
-        System.currentTimeMillis();
         sine = new short[]{0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126,
                 132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220,
                 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 256, 256,
@@ -226,7 +224,7 @@ public final class cGame extends Canvas implements Runnable {
         currentState = -1;
         nextState = -1;
         // 224 is 14 rows of 16 px, the height of the 208-wide offscreen buffer.
-        OFFSCREEN_HEIGHT = min(224, 224);
+        OFFSCREEN_HEIGHT = 224;
         options = new byte[7];
         menuItems = new byte[]{55, 14, 86, 5, 30, 15, 90, 85, 47, 16, 66, 0, 31, 17, 69, 0, 49, 18, 65, 0, 46, 39, 96, 0, 62,
                 23, -84, 0, 50, 12, 2, 0, 57, 32, 2, 1, 41, 31, 68, 0, 29, 38, 67, 0, 22, 21, 96, 0, 62, 23, -76, 54,
@@ -347,8 +345,7 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final void checkDebugMode() {
-        String propVal;
-        special = (propVal = midlet.getAppProperty("special")) != null && propVal.equals("debug");
+        special = "debug".equals(midlet.getAppProperty("special"));
     }
 
     // ------------------------------------------------------------------------
@@ -441,13 +438,6 @@ public final class cGame extends Canvas implements Runnable {
 
     private static final int max(int a, int b) {
         if (a >= b) {
-            return a;
-        }
-        return b;
-    }
-
-    private static final int min(int a, int b) {
-        if (a < b) {
             return a;
         }
         return b;
@@ -767,12 +757,12 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final byte[] stringConcat(byte[] first, byte[] second, byte separator) {
-        int length = first.length;
-        int length1 = second.length;
-        byte[] result = new byte[length + 1 + length1];
-        System.arraycopy(first, 0, result, 0, length);
-        result[length] = separator;
-        System.arraycopy(second, 0, result, length + 1, length1);
+        int firstLength = first.length;
+        int secondLength = second.length;
+        byte[] result = new byte[firstLength + 1 + secondLength];
+        System.arraycopy(first, 0, result, 0, firstLength);
+        result[firstLength] = separator;
+        System.arraycopy(second, 0, result, firstLength + 1, secondLength);
         return result;
     }
 
@@ -1040,7 +1030,7 @@ public final class cGame extends Canvas implements Runnable {
                 // The last space becomes a line end holding the width before it. For example, with
                 // line 1+30+4+20 = 55 and word 1+20 = 21, it stores 55 - 24 = 31, the same +1 base
                 // every width carries.
-                layout[lastSpace++] = (short) ((short) (lineWidth - (4 + wordWidth - 1)) | line << 10);
+                layout[lastSpace++] = (short) (lineWidth - (4 + wordWidth - 1) | line << 10);
                 if (line < linesPerPage) {
                     layout[lastSpace] = -2;
                     line++;
@@ -1140,7 +1130,7 @@ public final class cGame extends Canvas implements Runnable {
 
     private static final void stringRelease() {
         spriteRelease(1);
-        strings = (byte[][]) null;
+        strings = null;
     }
 
     // ------------------------------------------------------------------------
@@ -3666,8 +3656,7 @@ public final class cGame extends Canvas implements Runnable {
         AppContext.s_oDisplay.callSerially(this);
         g.setColor(255, 0, 0);
         if (musicRestartPending) {
-            currentTime = System.currentTimeMillis();
-            if (currentTime - musicRestartTime > 3000L) {
+            if (System.currentTimeMillis() - musicRestartTime > 3000L) {
                 musicRestartPending = false;
                 if (currentState != 10) {
                     soundPlay(0, -1);
