@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -397,29 +398,29 @@ public final class cGame extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 1048576;
-            case 48:
+            case KEY_NUM0:
                 return 512;
-            case 49:
+            case KEY_NUM1:
                 return 1024;
-            case 50:
+            case KEY_NUM2:
                 return 2048;
-            case 51:
+            case KEY_NUM3:
                 return 4096;
-            case 52:
+            case KEY_NUM4:
                 return 8192;
-            case 53:
+            case KEY_NUM5:
                 return 16384;
-            case 54:
+            case KEY_NUM6:
                 return 32768;
-            case 55:
+            case KEY_NUM7:
                 return 65536;
-            case 56:
+            case KEY_NUM8:
                 return 131072;
-            case 57:
+            case KEY_NUM9:
                 return 262144;
             default:
                 return 0;
@@ -692,9 +693,9 @@ public final class cGame extends Canvas implements Runnable {
         if ((image = spriteImages[sprite]) != null) {
             int k = frame * 7;
             short[] frames = spriteFrames[sprite];
-            // The offsets are subtracted, so (x, y) is the frame's hotspot. Anchor 20 is TOP|LEFT.
+            // The offsets are subtracted, so (x, y) is the frame's hotspot.
             graphics.drawRegion(image, frames[k + 0], frames[k + 1], frames[k + 2], frames[k + 3], frames[k + 4],
-                    x - frames[k + 5], y - frames[k + 6], 20);
+                    x - frames[k + 5], y - frames[k + 6], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -739,11 +740,11 @@ public final class cGame extends Canvas implements Runnable {
             char ch = s.charAt(k);
             byte code;
             if (ch >= '0' && ch <= '9') {
-                code = (byte) (ch - 48);
+                code = (byte) (ch - '0');
             } else if (ch >= 'A' && ch <= 'Z') {
-                code = (byte) (ch - 65 + 10);
+                code = (byte) (ch - 'A' + 10);
             } else if (ch >= 'a' && ch <= 'z') {
-                code = (byte) (ch - 97 + 36);
+                code = (byte) (ch - 'a' + 36);
             } else if (ch == '.') {
                 code = 113;
             } else if (ch == '\'') {
@@ -1444,7 +1445,8 @@ public final class cGame extends Canvas implements Runnable {
             // region. The level background overwrites the same buffer.
             for (int y = 0; y < OFFSCREEN_HEIGHT; y += 32) {
                 for (int x = 0; x < 208; x += 16) {
-                    m_oOffscreenGC.drawRegion(image, srcX, srcY, 16, 32, 0, x, y, 20);
+                    m_oOffscreenGC.drawRegion(image, srcX, srcY, 16, 32, Sprite.TRANS_NONE, x, y,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1479,14 +1481,18 @@ public final class cGame extends Canvas implements Runnable {
         int srcY = OFFSCREEN_HEIGHT - y;
         if (bottomHeight >= 0) {
             if (leftWidth >= 0) {
-                graphics.drawRegion(m_imgOffscreen, 0, 0, leftWidth, bottomHeight, 0, x + shift, y, 20);
+                graphics.drawRegion(m_imgOffscreen, 0, 0, leftWidth, bottomHeight, Sprite.TRANS_NONE, x + shift, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawRegion(m_imgOffscreen, srcX, 0, x, bottomHeight, 0, x + shift, y, 24);
+            graphics.drawRegion(m_imgOffscreen, srcX, 0, x, bottomHeight, Sprite.TRANS_NONE, x + shift, y,
+                    Graphics.TOP | Graphics.RIGHT);
         }
         if (leftWidth >= 0) {
-            graphics.drawRegion(m_imgOffscreen, 0, srcY, leftWidth, y, 0, x + shift, y, 36);
+            graphics.drawRegion(m_imgOffscreen, 0, srcY, leftWidth, y, Sprite.TRANS_NONE, x + shift, y,
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.drawRegion(m_imgOffscreen, srcX, srcY, x, y, 0, x + shift, y, 40);
+        graphics.drawRegion(m_imgOffscreen, srcX, srcY, x, y, Sprite.TRANS_NONE, x + shift, y,
+                Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static final void menuForegroundDraw() {
@@ -1503,18 +1509,18 @@ public final class cGame extends Canvas implements Runnable {
 
     private static final void bannerDraw(int y, int height) {
         int half = height >> 1;
-        graphics.setColor(2238982);
+        graphics.setColor(0x222A06);
         graphics.fillRect(0, y + half, screenWidth, 1);
-        graphics.setColor(4486161);
+        graphics.setColor(0x447411);
         graphics.drawRect(-1, y - half, screenWidth + 1, (half << 1) - 1);
         if (--half > 0) {
-            graphics.setColor(5612824);
+            graphics.setColor(0x55A518);
             graphics.fillRect(0, y - half, screenWidth, half << 1);
             half -= 2;
             if (half > 0) {
-                graphics.setColor(15398198);
+                graphics.setColor(0xEAF536);
                 graphics.fillRect(0, y - half, screenWidth, half);
-                graphics.setColor(9882398);
+                graphics.setColor(0x96CB1E);
                 graphics.fillRect(0, y, screenWidth, half);
             }
         }
@@ -1824,7 +1830,7 @@ public final class cGame extends Canvas implements Runnable {
         for (int y = 183 - height; y < 183; y += 2) {
             spriteDraw(7, 4, 20, y);
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawRect(19, 183 - height - 1, 169, height + 1);
         wrapDraw(menuHelpText, screenWidth / 2, 183 - (height >> 1), 0, 3);
     }
@@ -1850,7 +1856,7 @@ public final class cGame extends Canvas implements Runnable {
     // Returns the y of the first text line inside the panel.
     private static final int panelDraw(byte[] title, byte[] footer, boolean leftArrow, boolean rightArrow) {
         int top = panelY - (panelHeight >> 1);
-        graphics.setColor(15663069);
+        graphics.setColor(0xEEFFDD);
         graphics.fillRect(0, top, screenWidth, panelHeight);
         if (footer == null) {
             bannerDraw(top + panelHeight + 6, 12);
@@ -2042,7 +2048,7 @@ public final class cGame extends Canvas implements Runnable {
             for (int y = HINT_Y; y < HINT_Y + height; y += 2) {
                 spriteDraw(7, 4, HINT_X, y);
             }
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawRect(HINT_X - 1, HINT_Y - 1, 169, height + 1);
             wrapDraw(tutorialText, screenWidth / 2, HINT_Y + (height >> 1), tutorialPage, 3);
         }
@@ -2266,17 +2272,17 @@ public final class cGame extends Canvas implements Runnable {
                     firstRow = drawnRowEnd;
                 }
             }
-            int y = (firstRow << 4) % 224;
+            int y = (firstRow << 4) % OFFSCREEN_HEIGHT;
             int tile = firstRow * 11;
             for (int row = firstRow; row < lastRow; row++) {
                 for (int x = 0; x < 176; x += 16) {
                     m_oOffscreenGC.drawRegion(tilesImage, (tileIndices[tile] & 0xff) << 4, 0, 16, 16,
-                            tileTransforms[tile], x, y, 20);
+                            tileTransforms[tile], x, y, Graphics.TOP | Graphics.LEFT);
                     tile++;
                 }
                 y += 16;
-                if (y >= 224) {
-                    y -= 224;
+                if (y >= OFFSCREEN_HEIGHT) {
+                    y -= OFFSCREEN_HEIGHT;
                 }
             }
             drawnRowStart = firstRow;
@@ -2285,13 +2291,15 @@ public final class cGame extends Canvas implements Runnable {
         int offset;
         // Java's % keeps the sign of -scrollY, so 224 is added to bring the split point into
         // 0..223.
-        if ((offset = -scrollY % 224) < 0) {
-            offset += 224;
+        if ((offset = -scrollY % OFFSCREEN_HEIGHT) < 0) {
+            offset += OFFSCREEN_HEIGHT;
         }
         if (offset <= 208) {
-            graphics.drawRegion(m_imgOffscreen, 0, 0, screenWidth, 208 - offset + 1, 0, 0, offset - 1, 20);
+            graphics.drawRegion(m_imgOffscreen, 0, 0, screenWidth, 208 - offset + 1, Sprite.TRANS_NONE, 0, offset - 1,
+                    Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawRegion(m_imgOffscreen, 0, 224 - offset, screenWidth, offset, 0, 0, offset - 1, 36);
+        graphics.drawRegion(m_imgOffscreen, 0, OFFSCREEN_HEIGHT - offset, screenWidth, offset, Sprite.TRANS_NONE, 0,
+                offset - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static final void backgroundRelease() {
@@ -2744,7 +2752,7 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final void stateLogoUpdate() {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, 208);
         int frame;
         if (stateCounter < 8) {
@@ -2773,7 +2781,7 @@ public final class cGame extends Canvas implements Runnable {
     private static final void stateLanguageEnter() {
         saveLoad();
         // The same buffer holds the menu background and the level background.
-        m_imgOffscreen = Image.createImage(208, 224);
+        m_imgOffscreen = Image.createImage(208, OFFSCREEN_HEIGHT);
         m_oOffscreenGC = m_imgOffscreen.getGraphics();
         fadeInitialize();
         menuBackgroundInitialize();
@@ -3072,7 +3080,7 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final void stateStageIntroUpdate() {
-        graphics.setColor(8965375);
+        graphics.setColor(0x88CCFF);
         graphics.fillRect(0, 40, screenWidth, 128);
         int k = CLOUD_POSITIONS.length;
         while (k != 0) {
@@ -3596,7 +3604,7 @@ public final class cGame extends Canvas implements Runnable {
     }
 
     private static final void stateStageEndUpdate() {
-        graphics.drawImage(endingImage, 0, 0, 20);
+        graphics.drawImage(endingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         stringDraw(66, screenWidth / 2, 69, screenWidth, 3, false);
         if (stateFlag_b) {
             if (fadeIn()) {
